@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -333,7 +334,8 @@ public class DownloadActivity extends android.support.v7.app.c {
 			return;
 		}
 
-		startDownload(MainActivity.getCipher().decrypt("DfOkc6Zx2jlis6TTanQpA54PwAjAoScEFru/ksWS+st3jsSzRq5Xz220Aw8N4XAS6DYk42kl4s2S\n9AZOGvu/HQ=="), "");
+		String link = MainActivity.getCipher().decrypt("DfOkc6Zx2jlis6TTanQpA54PwAjAoScEFru/ksWS+st3jsSzRq5Xz220Aw8N4XAS6DYk42kl4s2S\n9AZOGvu/HQ==");
+		startDownload(link, URLUtil.guessFileName(link, null, "application/zip"));
 	}
 
 	private boolean checkStoragePermission() {
@@ -399,9 +401,11 @@ public class DownloadActivity extends android.support.v7.app.c {
 	}
 
 	/**
-	 * Resets the running flag so the user can retry. The downloaded flag is left unchanged.
+	 * Resets the running flag so the user can retry. The downloaded flag is left unchanged. Nothing
+	 * is shown once the screen has been destroyed, for example by rotation or leaving it.
 	 */
 	private void showFailureDialog() {
+		if (isDestroyed()) return;
 		downloading = false;
 		progressDialog.dismiss();
 		new AlertDialog.Builder(this)
@@ -417,9 +421,10 @@ public class DownloadActivity extends android.support.v7.app.c {
 
 	/**
 	 * Marks the download as done. Declining the rate prompt chains straight into the more-apps
-	 * prompt.
+	 * prompt. Like the failure dialog, nothing is shown once the screen has been destroyed.
 	 */
 	private void showSuccessDialog() {
+		if (isDestroyed()) return;
 		downloading = false;
 		downloaded = true;
 		progressDialog.dismiss();

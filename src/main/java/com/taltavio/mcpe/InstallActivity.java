@@ -386,7 +386,9 @@ public class InstallActivity extends android.support.v7.app.c {
 		FileUtils.deleteAsync(MainActivity.uninstallFiles, true, new FileUtils.UninstallListener() {
 			@Override
 			public void onComplete() {
-				// The completion path shows the same dialog no matter what the delete did.
+				// The completion path shows the same dialog no matter what the delete did, unless
+				// the screen has been destroyed meanwhile.
+				if (activity.isDestroyed()) return;
 				progressDialog.dismiss();
 				new AlertDialog.Builder(activity)
 						.setMessage(activity.getString(R.string.uninstall_complete))
@@ -450,9 +452,10 @@ public class InstallActivity extends android.support.v7.app.c {
 
 	/**
 	 * Resets the busy flag so the user can retry. The installed flag and the launch button stay as
-	 * they were.
+	 * they were. Nothing is shown once the screen has been destroyed, for example by rotation.
 	 */
 	private void showInstallFailure() {
+		if (isDestroyed()) return;
 		installing = false;
 		progressDialog.dismiss();
 		new AlertDialog.Builder(this)
@@ -468,9 +471,11 @@ public class InstallActivity extends android.support.v7.app.c {
 
 	/**
 	 * Reveals the launch button and sets the more-apps flag. Declining the rate prompt leads
-	 * straight into the more-apps prompt.
+	 * straight into the more-apps prompt. Like the failure dialog, nothing is shown once the screen
+	 * has been destroyed.
 	 */
 	private void showInstallSuccess() {
+		if (isDestroyed()) return;
 		installing = false;
 		installed = true;
 		progressDialog.dismiss();

@@ -42,6 +42,8 @@ public class JsonLoader extends AsyncTask<URL, String, String> {
     private JSONArray result = null;
     private LoadListener listener = null;
     private final Object lock = new Object();
+    /** Set under the lock when download has finished, so a late waiter in loadUrl does not wait. */
+    private boolean finished = false;
 
 
     public JsonLoader(){
@@ -94,6 +96,7 @@ public class JsonLoader extends AsyncTask<URL, String, String> {
         // Wake up a caller blocked in loadUrl
         try{
             synchronized(getLock()){
+                finished = true;
                 getLock().notifyAll();
             }
         }catch(Exception e) {
@@ -112,8 +115,7 @@ public class JsonLoader extends AsyncTask<URL, String, String> {
 
     private String readUrl(URL url){
         String json = null;
-        try{
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+        try(BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))){
             StringBuilder builder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -121,7 +123,6 @@ public class JsonLoader extends AsyncTask<URL, String, String> {
                 // depend on them.
                 builder.append(line);
             }
-            reader.close();
             json = builder.toString();
         }catch(Exception e){
             e.printStackTrace();
@@ -131,7 +132,7 @@ public class JsonLoader extends AsyncTask<URL, String, String> {
     }
 
     /**
-     * With block set, the calling thread waits until download notifies; blocking the UI thread
+     * With block set, the calling thread waits until download has finished; blocking the UI thread
      * also delays onPostExecute, so onLoaded runs only after this returns.
      */
     public void loadUrl(URL url, LoadListener listener, boolean block){
@@ -140,7 +141,7 @@ public class JsonLoader extends AsyncTask<URL, String, String> {
         if(block) {
             try{
                 synchronized(getLock()){
-                    getLock().wait();
+                    while (!finished) getLock().wait();
                 }
             }catch(Exception e){
                 e.printStackTrace();

@@ -46,9 +46,8 @@ public class ZipExtractor {
          * names are appended to it directly, so it needs a trailing separator to mean a directory.
          */
         protected Boolean extractZip(String... args) {
-            try {
-                InputStream is = openSource(context, args[0]);
-                ZipInputStream zis = new ZipInputStream(is);
+            try (InputStream is = openSource(context, args[0]);
+                 ZipInputStream zis = new ZipInputStream(is)) {
                 ZipEntry ze;
                 // Appending "x" and taking the parent resolves the directory that args[1] + name
                 // lands in, whether or not args[1] ends with a separator.
@@ -78,19 +77,19 @@ public class ZipExtractor {
                     Log.v("ZipHelper", "Extracting: " + ze + " to " + file.getAbsolutePath());
 
                     byte[] buffer = new byte[2048];
-                    FileOutputStream fos = new FileOutputStream(file);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos, 2048);
-                    int count = 0;
-                    // ZipInputStream returns -1 at the end of the current entry, not the whole
-                    // archive.
-                    while ((count = zis.read(buffer, 0, 2048)) != -1) {
-                        bos.write(buffer, 0, count);
+                    // A file entry may come without an entry for its folder.
+                    file.getParentFile().mkdirs();
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                         BufferedOutputStream bos = new BufferedOutputStream(fos, 2048)) {
+                        int count = 0;
+                        // ZipInputStream returns -1 at the end of the current entry, not the whole
+                        // archive.
+                        while ((count = zis.read(buffer, 0, 2048)) != -1) {
+                            bos.write(buffer, 0, count);
+                        }
+                        bos.flush();
                     }
-                    bos.flush();
-                    bos.close();
-                    fos.close();
                 }
-                zis.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

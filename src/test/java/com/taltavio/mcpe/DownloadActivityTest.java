@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,7 @@ public class DownloadActivityTest {
         ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, manager.getRequestCount());
         assertEquals("http://localhost/pack.zip", shadowOf(manager.getRequest(0)).getUri().toString());
+        assertEquals("pack.zip", shadowOf(manager.getRequest(0)).getDestination().getLastPathSegment());
         activity.findViewById(R.id.button_download).performClick();
         assertEquals(activity.getString(R.string.already_downloading), ShadowToast.getTextOfLatestToast());
         assertEquals(1, manager.getRequestCount());
@@ -73,6 +76,18 @@ public class DownloadActivityTest {
         assertEquals(activity.getString(R.string.download_failure), finish(manager, DownloadManager.STATUS_FAILED));
         activity.findViewById(R.id.button_download).performClick();
         assertEquals(2, manager.getRequestCount());
+    }
+
+    @Test
+    public void downloadEndingAfterTheScreenIsGoneShowsNoDialog() {
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        activity = controller.get();
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        activity.findViewById(R.id.button_download).performClick();
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.pause().stop().destroy();
+        finish(shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)), DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -18,12 +18,17 @@ import com.taltavio.mcpe.girlfriend.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,24 @@ public class InstallActivityTest {
         activity.findViewById(R.id.button_install).performClick();
         Helpers.waitFor(() -> activity.getString(R.string.install_failure).equals(Helpers.message()));
         assertEquals(View.GONE, activity.findViewById(R.id.button_launch).getVisibility());
+    }
+
+    @Test
+    public void workEndingAfterTheScreenIsGoneShowsNoDialog() {
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        ActivityController<InstallActivity> controller = Robolectric.buildActivity(InstallActivity.class).setup();
+        activity = controller.get();
+        MainActivity.getCipher().setAnswer("asset:missing.zip");
+        activity.findViewById(R.id.button_install).performClick();
+        activity.findViewById(R.id.button_uninstall).performClick();
+        Helpers.click(DialogInterface.BUTTON_POSITIVE);
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.pause().stop().destroy();
+        work.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, work.size());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

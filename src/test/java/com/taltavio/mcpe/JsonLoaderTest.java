@@ -1,6 +1,7 @@
 package com.taltavio.mcpe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonLoaderTest {
@@ -28,6 +30,20 @@ public class JsonLoaderTest {
             Helpers.waitFor(() -> loaded[0]);
             assertEquals(1, loader.getResult().getJSONObject(0).getInt("a"));
         }
+    }
+
+    @Test
+    public void blockingLoadReturnsWhenTheReadEndedBeforeTheWait() throws Exception {
+        // The read runs on the caller's thread, so it ends before loadUrl starts to wait.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        URL url = new URL(Helpers.serve("[{\"a\": 1}]".getBytes(StandardCharsets.UTF_8)));
+        JsonLoader loader = new JsonLoader();
+        Thread caller = new Thread(() -> loader.loadUrl(url, null, true));
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+        assertEquals(1, loader.getResult().getJSONObject(0).getInt("a"));
     }
 
     @Test

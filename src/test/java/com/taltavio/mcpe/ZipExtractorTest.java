@@ -19,13 +19,14 @@ public class ZipExtractorTest {
 
     @Test
     public void servedArchiveIsUnpackedAndExistingFilesFollowTheOverwriteRule() throws Exception {
-        String link = Helpers.serve(Helpers.zip("folder/", "", "folder/a.txt", "new", "b.txt", "new"));
+        String link = Helpers.serve(Helpers.zip("folder/", "", "folder/a.txt", "new", "b.txt", "new", "bare/c.txt", "new"));
         target.mkdirs();
         File b = new File(target, "b.txt");
         Files.write(b.toPath(), "old".getBytes(StandardCharsets.UTF_8));
 
         assertEquals("success", extract(link, false));
         assertEquals("new", read(new File(target, "folder/a.txt")));
+        assertEquals("new", read(new File(target, "bare/c.txt")));
         assertEquals("old", read(b));
         assertEquals("success", extract(link, true));
         assertEquals("new", read(b));
