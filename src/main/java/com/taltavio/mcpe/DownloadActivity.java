@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
@@ -46,7 +47,7 @@ import org.json.JSONObject;
  * DownloadManager. A banner ad is shown from a configured list, falling through to the next entry
  * when one fails.
  */
-public class DownloadActivity extends android.support.v7.app.c {
+public class DownloadActivity extends AppCompatActivity {
 	/**
 	 * Set to true while a download runs and cleared by either result dialog, so a second tap
 	 * cannot start a parallel download.

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * delete configured files and launch the game. Banner ads follow the same fall-through scheme as
  * the download screen.
  */
-public class InstallActivity extends android.support.v7.app.c {
+public class InstallActivity extends AppCompatActivity {
 	/**
 	 * Guards against starting a second extraction while one is running. Both result handlers clear
 	 * it, but the uninstall path does not use it.

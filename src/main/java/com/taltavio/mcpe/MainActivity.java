@@ -3,6 +3,7 @@ package com.taltavio.mcpe;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.taltavio.mcpe.girlfriend.R;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * The launcher screen. It reads the bundled config.json into the settings that the other screens
  * read, and opens the download or the install screen.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
 	// Settings from config.json. The defaults let a screen open before this one has run.
 	public static String[] banners = new String[0];
 	public static String[] bannerIds = new String[0];
