@@ -1,7 +1,5 @@
 package com.taltavio.mcpe;
 
-import a.i;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,6 +24,7 @@ import com.appnext.banners.BannerSize;
 import com.appnext.banners.BannerView;
 import com.appnext.core.AppnextAdCreativeType;
 import com.appnext.core.AppnextError;
+import com.esafirm.rxdownloader.RxDownloader;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -41,6 +40,9 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONObject;
+
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows the download page for the bundled content and fetches it through the system
@@ -379,23 +381,23 @@ public class DownloadActivity extends AppCompatActivity {
 				.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
 				.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-		com.b.a.a_2.a(this).download(request)
-				.a(a.f.a_2.a())
-				.b(new i<String>() {
+		RxDownloader.getInstance(this).download(request)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<String>() {
 					@Override
-					public void a_(String s) {
+					public void onNext(String s) {
 
 					}
 
 					@Override
-					public void a() {
+					public void onCompleted() {
 						// Completion leads to the success dialog, and an error leads to the
 						// failure dialog. Intermediate values are ignored.
 						showSuccessDialog();
 					}
 
 					@Override
-					public void a(Throwable throwable) {
+					public void onError(Throwable throwable) {
 						showFailureDialog();
 					}
 				});
