@@ -30,9 +30,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
 import com.taltavio.mcpe.girlfriend.R;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 
@@ -64,7 +62,7 @@ public class DownloadActivity extends AppCompatActivity {
 	private boolean downloaded = false;
 
 	// Ads
-	private e_2 admobView = null;
+	private com.google.android.gms.ads.AdView admobView = null;
 	private AdView facebookView = null;
 	private BannerView appnextView = null;
 
@@ -132,7 +130,7 @@ public class DownloadActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		if (admobView != null) {
-			admobView.b();
+			admobView.pause();
 		}
 	}
 
@@ -140,7 +138,7 @@ public class DownloadActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		if (admobView != null) {
-			admobView.a();
+			admobView.resume();
 		}
 
 		// This runs on every resume, so the more-apps prompt can return after the user comes back
@@ -152,7 +150,7 @@ public class DownloadActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (admobView != null) {
-			admobView.c();
+			admobView.destroy();
 		}
 		if (facebookView != null) {
 			facebookView.destroy();
@@ -207,22 +205,22 @@ public class DownloadActivity extends AppCompatActivity {
 		// the chain stops there.
 		switch (bannerService) {
 			case "admob":
-				admobView = new e_2(this);
-				admobView.setAdSize(d_2.g);
+				admobView = new com.google.android.gms.ads.AdView(this);
+				admobView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 				admobView.setAdUnitId(MainActivity.bannerIds[index]);
-				admobView.setAdListener(new com.google.android.gms.ads.a_2() {
+				admobView.setAdListener(new com.google.android.gms.ads.AdListener() {
 					@Override
-					public void a(int errorCode) {
+					public void onAdFailedToLoad(int errorCode) {
 						showAdAt(index + 1);
 					}
 
 					@Override
-					public void a() {
+					public void onAdClosed() {
 
 					}
 
 					@Override
-					public void d() {
+					public void onAdLoaded() {
 
 					}
 				});
@@ -230,10 +228,10 @@ public class DownloadActivity extends AppCompatActivity {
 				// failed views are detached, but their fields may still point at them.
 				adContainer.removeAllViews();
 				adContainer.addView(admobView);
-				c_2 adRequest = new c_2.a_2()
-						.b("YOUR_TEST_DEVICE_ID")
-						.a();
-				admobView.a(adRequest);
+				AdRequest adRequest = new AdRequest.Builder()
+						.addTestDevice("YOUR_TEST_DEVICE_ID")
+						.build();
+				admobView.loadAd(adRequest);
 				break;
 			case "facebook":
 				facebookView = new AdView(this, MainActivity.bannerIds[index], AdSize.BANNER_HEIGHT_50);

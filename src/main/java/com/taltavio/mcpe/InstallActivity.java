@@ -25,9 +25,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
 import com.taltavio.mcpe.girlfriend.R;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 
@@ -61,7 +59,7 @@ public class InstallActivity extends AppCompatActivity {
 	private boolean installed = false;
 
 	// Ads
-	private e_2 admobView = null;
+	private com.google.android.gms.ads.AdView admobView = null;
 	private AdView facebookView = null;
 	private BannerView appnextView = null;
 
@@ -124,7 +122,7 @@ public class InstallActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		if (admobView != null) {
-			admobView.b();
+			admobView.pause();
 		}
 	}
 
@@ -132,7 +130,7 @@ public class InstallActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		if (admobView != null) {
-			admobView.a();
+			admobView.resume();
 		}
 
 		// This runs on every resume, so the more-apps prompt can return after the user leaves and
@@ -144,7 +142,7 @@ public class InstallActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (admobView != null) {
-			admobView.c();
+			admobView.destroy();
 		}
 		if (facebookView != null) {
 			facebookView.destroy();
@@ -218,31 +216,31 @@ public class InstallActivity extends AppCompatActivity {
 		ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad);
 		switch (bannerService) {
 			case "admob":
-				admobView = new e_2(this);
-				admobView.setAdSize(d_2.g);
+				admobView = new com.google.android.gms.ads.AdView(this);
+				admobView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 				admobView.setAdUnitId(MainActivity.bannerIds[index]);
-				admobView.setAdListener(new com.google.android.gms.ads.a_2() {
+				admobView.setAdListener(new com.google.android.gms.ads.AdListener() {
 					@Override
-					public void a(int errorCode) {
+					public void onAdFailedToLoad(int errorCode) {
 						showAdAt(index + 1);
 					}
 
 					@Override
-					public void a() {
+					public void onAdClosed() {
 
 					}
 
 					@Override
-					public void d() {
+					public void onAdLoaded() {
 
 					}
 				});
 				adContainer.removeAllViews();
 				adContainer.addView(admobView);
-				c_2 adRequest = new c_2.a_2()
-						.b("YOUR_TEST_DEVICE_ID")
-						.a();
-				admobView.a(adRequest);
+				AdRequest adRequest = new AdRequest.Builder()
+						.addTestDevice("YOUR_TEST_DEVICE_ID")
+						.build();
+				admobView.loadAd(adRequest);
 				break;
 			case "facebook":
 				facebookView = new AdView(this, MainActivity.bannerIds[index], AdSize.BANNER_HEIGHT_50);

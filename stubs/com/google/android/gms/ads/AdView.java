@@ -7,39 +7,39 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-public class e_2 extends View {
-    private a_2 listener;
+public class AdView extends View {
+    private AdListener listener;
 
-    public e_2(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(d_2 size) {
+    public void setAdSize(AdSize size) {
     }
 
     public void setAdUnitId(String id) {
     }
 
-    public void setAdListener(a_2 l) {
+    public void setAdListener(AdListener l) {
         listener = l;
     }
 
     /** Loads the request: no ad network here, so it reports "no fill" (3). */
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.a(3);
+                if (listener != null) listener.onAdFailedToLoad(3);
             }
         });
     }
 
-    public void a() {
+    public void resume() {
     }
 
-    public void b() {
+    public void pause() {
     }
 
-    public void c() {
+    public void destroy() {
     }
 }
