@@ -71,7 +71,7 @@ public class DownloadActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_download);
 		
-		WebView webView = (WebView) findViewById(R.id.content);
+		WebView webView = findViewById(R.id.content);
 
 		// The dialog is built once here and reused. startDownload shows it, and the success or
 		// failure path dismisses it.
@@ -200,7 +200,7 @@ public class DownloadActivity extends AppCompatActivity {
 		if (index >= MainActivity.banners.length) return;
 		if (index >= MainActivity.bannerIds.length) return;
 		String bannerService = MainActivity.banners[index];
-		ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad);
+		ViewGroup adContainer = findViewById(R.id.ad);
 		// A service name not listed here shows nothing and does not advance to the next index, so
 		// the chain stops there.
 		switch (bannerService) {

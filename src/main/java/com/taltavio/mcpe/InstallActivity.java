@@ -68,7 +68,7 @@ public class InstallActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_install);
 
-		WebView webView = (WebView) findViewById(R.id.content);
+		WebView webView = findViewById(R.id.content);
 
 		// The uninstall button is shown only when configured.
 		if (MainActivity.showUninstallButton) {
@@ -213,7 +213,7 @@ public class InstallActivity extends AppCompatActivity {
 		if (index >= MainActivity.banners.length) return;
 		if (index >= MainActivity.bannerIds.length) return;
 		String bannerService = MainActivity.banners[index];
-		ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad);
+		ViewGroup adContainer = findViewById(R.id.ad);
 		switch (bannerService) {
 			case "admob":
 				admobView = new com.google.android.gms.ads.AdView(this);
