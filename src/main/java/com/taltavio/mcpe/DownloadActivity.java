@@ -342,7 +342,7 @@ public class DownloadActivity extends AppCompatActivity {
 	private boolean checkStoragePermission() {
 		// Runtime permission requests exist only from API 23 onward. Older versions grant storage
 		// at install time.
-		if (Build.VERSION.SDK_INT < 23) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 		if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}

@@ -425,7 +425,7 @@ public class InstallActivity extends AppCompatActivity {
 	}
 
 	private boolean checkStoragePermission() {
-		if (Build.VERSION.SDK_INT < 23) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 		if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
